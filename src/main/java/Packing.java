@@ -384,6 +384,7 @@ class Controller
         boolean sendboard = true;
         boolean manual = false;
         ManualPlay man;
+        Thread hook;
         
         /**
          * Writes a grid as a height-and-width header followed by its rows. For example, piece
@@ -438,11 +439,16 @@ class Controller
                 
                 return ans;
             }
+            catch (NumberFormatException e)
+            {
+                // A non-integer token gives no array of length 3, which the caller reports.
+                return new int[0];
+            }
             catch (Exception e)
             {
             }
-            // Also reached on a non-integer token or a read error. The caller treats this like end
-            // of output and stops without a message.
+            // Also reached on a read error. The caller treats this like end of output and stops
+            // without a message.
             return null;
 
         }
@@ -468,6 +474,15 @@ class Controller
                 // Ends the child once the loop exits, whether it stopped on bad output, end of
                 // stream, or stop().
                 if (proc != null) proc.destroy();
+                // The child is gone, so its hook goes too. Fails quietly if none was added or the
+                // JVM is already shutting down.
+                try
+                {
+                    Runtime.getRuntime().removeShutdownHook(hook);
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
 
@@ -487,7 +502,7 @@ class Controller
                     en = proc.getErrorStream();
                     send = new DataOutputStream(proc.getOutputStream());
                     // Kills the child if the JVM exits while it still runs.
-                    Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
+                    Runtime.getRuntime().addShutdownHook(hook = new Thread(new Runnable()
                     {
                         public void run()
                         {
@@ -525,7 +540,7 @@ class Controller
                     }
 
                     
-                    while (controller.running)
+                    while (controller.running && controller.current == this)
                     {
                         if (sendboard) sendBoard();
                         // Draws from the same Random that generate seeded, so a given seed and

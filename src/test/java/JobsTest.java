@@ -89,6 +89,12 @@ public class JobsTest
         assertTrue(p.controller.filled > 0);
         assertEquals(covered(p.controller.tos()), p.controller.filled);
         waitFor(() -> p.view.err.getText().contains("FirstFit: no place fits the piece"));
+        onEdt(() -> find(p.view, JSlider.class, null).setValue(23));
+        click("Start Simulation");
+        waitFor(() -> p.controller.filled > 0);
+        click("Start Simulation");
+        waitFor(() -> p.controller.filled > 0);
+        assertFalse("the first run, pausing, stays out of the second", p.view.err.getText().contains("Simulation over"));
     }
 
     @Test

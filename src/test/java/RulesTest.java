@@ -115,6 +115,6 @@ public class RulesTest
         assertArrayEquals(new int[] {3, 4, 5}, r.getLine());
         assertNull(r.getLine());
         r.input = new BufferedReader(new StringReader("1 two 3\n"));
-        assertNull(r.getLine());
+        assertEquals(0, r.getLine().length);
     }
 }
