@@ -963,6 +963,9 @@ class Controller
             slide.setBorder(BorderFactory.createEmptyBorder(0,0,10,0));
 
             sim = new Vis();
+            // The buffer exists before the window shows, since a player may answer before the
+            // first paint.
+            sim.rebuffer();
           
             err = new JTextArea("Standard Error from your program, as well as other messages will appear here");
             scroll = new JScrollPane(err);

@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,9 +118,19 @@ public class JobsTest
     @Test
     public void generateMapTakesTheSizeFromTheFields() throws Exception
     {
-        p = new Packing(new String[] {"-seed", "1"});
-        waitFor(() -> p.view.sim.bi != null);
-        assertTrue(p.controller.tryPlace(0, 0, 0, 0));
+        CountDownLatch painting = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try { painting.await(); } catch (InterruptedException e) {}
+        });
+        try
+        {
+            p = new Packing(new String[] {"-seed", "1"});
+            assertTrue("a player's first answer may come before the first paint", p.controller.tryPlace(0, 0, 0, 0));
+        }
+        finally
+        {
+            painting.countDown();
+        }
         onEdt(() -> {
             p.view.params[1].setText("12");
             p.view.params[2].setText("17");
