@@ -868,19 +868,16 @@ class Controller
                     darkOutline = Color.white;
                 }
                 Graphics2D bG = (Graphics2D) bi.getGraphics();
-                Color nocolor = Color.black;
                 bG.setComposite(AlphaComposite.getInstance(rule, alpha));
                 // Ghost cells are always black, whatever color is passed.
-                bG.setColor(disalpha ? nocolor : cs[color]);
+                bG.setColor(disalpha ? Color.black : cs[color]);
                 bG.fillRect(j*size,i*size,size,size);
-                rule = AlphaComposite.SRC_OVER;
                 alpha = 0.33f;
                 bG.setComposite(AlphaComposite.getInstance(rule, alpha));
                 bG.setColor(brightOutline);
                 bG.drawRect(j*size+2,i*size+2,size-2,size-2);
                 bG.setColor(darkOutline);
                 bG.drawRect(j*size,i*size,size-2,size-2);
-                rule = AlphaComposite.SRC_OVER;
                 alpha = 0.66f;
                 bG.setComposite(AlphaComposite.getInstance(rule, alpha));
                 bG.setColor(brightOutline);
