@@ -268,12 +268,12 @@ class Controller
      */
     String[] tos(){
         String[] ans = new String[board.length];
-        char[] tmp = new char[board[0].length];
+        char[] row = new char[board[0].length];
         for(int i=0; i < ans.length; i++){
-            for(int j=0; j<tmp.length; j++){
-                tmp[j] = board[i][j] == 0 ? '.' : 'X';
+            for(int j=0; j<row.length; j++){
+                row[j] = board[i][j] == 0 ? '.' : 'X';
             }
-            ans[i] = new String(tmp);
+            ans[i] = new String(row);
         }
         return ans;
     }
@@ -283,7 +283,7 @@ class Controller
      * piece is placed, or nothing changes and placementError says why.
      */
     boolean tryPlace(int idx, int c, int r, int rot){
-        String[] tmp = pieces[idx];
+        String[] shape = pieces[idx];
         if(rot < 0 || rot > 3){
             placementError = "Invalid rotation value.";
             return false;
@@ -295,25 +295,25 @@ class Controller
         // Each pass turns the piece a quarter turn counterclockwise, and width and height swap.
         // For example, "XXX","..X" becomes "XX","X.","X.".
         while(rot > 0){
-             String[] tmp2 = new String[tmp[0].length()];
-             for(int i = 0; i < tmp[0].length(); i++){
-                 tmp2[tmp[0].length()-i-1] = "";
-                 for(int j = 0; j < tmp.length; j++)
-                     tmp2[tmp[0].length()-i-1] += tmp[j].charAt(i);
+             String[] turned = new String[shape[0].length()];
+             for(int i = 0; i < shape[0].length(); i++){
+                 turned[shape[0].length()-i-1] = "";
+                 for(int j = 0; j < shape.length; j++)
+                     turned[shape[0].length()-i-1] += shape[j].charAt(i);
              }
-             tmp=tmp2;
+             shape=turned;
              rot--;
         }
         // Bounds are checked after rotation because the footprint may have swapped dimensions.
-        if((tmp.length + r > rows) || (tmp[0].length() + c > cols)){
+        if((shape.length + r > rows) || (shape[0].length() + c > cols)){
             placementError = "Attempted to place outside of box.";
             return false;
         }
         // Every cell is checked before any is written, so a rejected piece leaves the board and
         // filled untouched.
-        for(int i=0; i<tmp.length; i++){
-            for(int j=0; j<tmp[i].length(); j++){
-                if(tmp[i].charAt(j) == 'X'){
+        for(int i=0; i<shape.length; i++){
+            for(int j=0; j<shape[i].length(); j++){
+                if(shape[i].charAt(j) == 'X'){
                     if(board[r+i][c+j] > 0){
                         placementError = "Placement causes an overlap.";
                         return false;
@@ -321,9 +321,9 @@ class Controller
                 }
             }
         }
-        for(int i=0; i<tmp.length; i++){
-            for(int j=0; j<tmp[i].length(); j++){
-                if(tmp[i].charAt(j) == 'X'){
+        for(int i=0; i<shape.length; i++){
+            for(int j=0; j<shape[i].length(); j++){
+                if(shape[i].charAt(j) == 'X'){
                     // Storing idx + 1 keeps 0 free for empty. With 25 pieces the values run 1..25,
                     // which index Vis.cs.
                     board[r+i][c+j] = (char)(idx+1);
@@ -343,20 +343,20 @@ class Controller
      * erases a ghost.
      */
     void tmpPlace(int idx, int c, int r, int rot, int replaceVal){
-        String[] tmp = pieces[idx];
+        String[] shape = pieces[idx];
         while(rot > 0){
-             String[] tmp2 = new String[tmp[0].length()];
-             for(int i = 0; i < tmp[0].length(); i++){
-                 tmp2[tmp[0].length()-i-1] = "";
-                 for(int j = 0; j < tmp.length; j++)
-                     tmp2[tmp[0].length()-i-1] += tmp[j].charAt(i);
+             String[] turned = new String[shape[0].length()];
+             for(int i = 0; i < shape[0].length(); i++){
+                 turned[shape[0].length()-i-1] = "";
+                 for(int j = 0; j < shape.length; j++)
+                     turned[shape[0].length()-i-1] += shape[j].charAt(i);
              }
-             tmp=tmp2;
+             shape=turned;
              rot--;
         }
-        for(int i=0; i<tmp.length; i++){
-            for(int j=0; j<tmp[i].length(); j++){
-                if(tmp[i].charAt(j) == 'X'){
+        for(int i=0; i<shape.length; i++){
+            for(int j=0; j<shape[i].length(); j++){
+                if(shape[i].charAt(j) == 'X'){
                     // Ghost cells are drawn without a bounds check; parts off the image are
                     // clipped by Graphics. The restore branch must check bounds because it indexes
                     // the board.
@@ -377,7 +377,7 @@ class Controller
     class Runner extends Thread
     {
 
-        InputStream en;
+        InputStream stderr;
         DataOutputStream send;
         Process proc;
         BufferedReader input;
@@ -499,7 +499,7 @@ class Controller
                     proc = Runtime.getRuntime().exec(getProcess());
 
                     input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                    en = proc.getErrorStream();
+                    stderr = proc.getErrorStream();
                     send = new DataOutputStream(proc.getOutputStream());
                     // Kills the child if the JVM exits while it still runs.
                     Runtime.getRuntime().addShutdownHook(hook = new Thread(new Runnable()
@@ -520,7 +520,7 @@ class Controller
                             {
                             	byte[] b = new byte[50000];
                                 int cur;
-                                while ((cur = en.read(b)) > 0 && controller.running)
+                                while ((cur = stderr.read(b)) > 0 && controller.running)
                                     controller.addMessage(new String(b, 0, cur));
                                 controller.addMessage("\n");
 
@@ -846,10 +846,10 @@ class Controller
                             40));
                 FontMetrics f = g.getFontMetrics();
                 int hei = f.getAscent();
-                String toThis = controller.filled + " / " + (controller.rows*controller.cols);
-                int wid = f.stringWidth(toThis);
+                String score = controller.filled + " / " + (controller.rows*controller.cols);
+                int wid = f.stringWidth(score);
                 g.setColor(Color.black);
-                g.drawString(toThis, 0, hei);
+                g.drawString(score, 0, hei);
             }
             /**
              * Redraws one cell in the buffer with the same layered outline rebuffer uses. disalpha
@@ -1054,8 +1054,8 @@ class Controller
                     try{
                         //give the old process a moment to terminate
                         Thread.sleep(20);
-                    }catch(Exception qq){
-                        qq.printStackTrace();
+                    }catch(Exception e){
+                        e.printStackTrace();
                     }
                     // Regenerates from the fields so every run starts on an empty board with the
                     // seed's piece sequence.
