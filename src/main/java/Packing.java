@@ -220,10 +220,10 @@ class Controller
         
         // Seeds 1 to 5 give a fixed square board. Any other seed draws each side in 10..100
         // inclusive.
-        if((newSeed == true) && (gen_seed >= 1) && (gen_seed <=5)){
+        if(newSeed && (gen_seed >= 1) && (gen_seed <=5)){
             cols = fixed[gen_seed-1];
             rows = fixed[gen_seed-1];
-        }else if(newSeed == true){
+        }else if(newSeed){
             cols = 10 + random.nextInt(91);
             rows = 10 + random.nextInt(91);
         }else{
